@@ -284,4 +284,27 @@ public final class R {
         public static final int video_title = 2131230990;
         public static final int whatsapp_share = 2131230994;
     }
+
+    public static final class drawable {
+        public static final int ic_pause = 2131165440;
+        public static final int ic_play = 2131165441;
+    }
+
+    public static final class layout {
+        public static final int activity_main = 2131427584;
+        public static final int activity_ourtones_details = 2131427585;
+        public static final int activity_search = 2131427586;
+        public static final int activity_sub_categories = 2131427587;
+        public static final int our_tone_item = 2131427588;
+        public static final int single_video_view = 2131427589;
+    }
+
+    public static final class menu {
+        public static final int menu_search = 2131492864;
+    }
+
+    public static final class string {
+        public static final int IntestititalID = 2131624192;
+        public static final int interstial_ad_id = 2131624193;
+    }
 }

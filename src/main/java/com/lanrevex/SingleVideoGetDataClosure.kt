@@ -18,7 +18,7 @@ class SingleVideoGetDataClosure(private val video: SingleVideo) : Callback<Respo
             }
         }
         try {
-            video.url = response.body()?.string()
+            video.url = response.body()!!.string()
             // a missing url throws here and is reported through showError
             if (video.url?.contains("https://r")!!) {
                 video.initDownloadButtons()

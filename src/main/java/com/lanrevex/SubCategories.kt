@@ -75,9 +75,10 @@ class SubCategories : AppCompatActivity() {
                 startIntent(intent)
 
             } else {
-                val intent = Intent(this@SubCategories, ListVideos::class.java)
+                val intent = Intent(this@SubCategories, SearchActivity::class.java)
                 intent.putExtra("cat", cat)
                 intent.putExtra("subcat", parent.getItemAtPosition(position).toString())
+                intent.putExtra("query", parent.getItemAtPosition(position).toString())
                 startIntent(intent)
 
 

@@ -1,0 +1,7 @@
+package com.lanrevex.trim
+
+import android.net.Uri
+
+interface OnTrimVideoListener {
+    fun getResult(uri: Uri)
+}

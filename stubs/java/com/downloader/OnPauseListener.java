@@ -1,0 +1,6 @@
+// Working replacement for PRDownloader (not served): downloads over HTTP for real on a background thread.
+package com.downloader;
+
+public interface OnPauseListener {
+    void onPause();
+}

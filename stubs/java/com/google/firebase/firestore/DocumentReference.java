@@ -1,0 +1,26 @@
+// Working replacement for Cloud Firestore (a server that can't be had): writes one in-memory document.
+package com.google.firebase.firestore;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DocumentReference {
+
+    private final Map<String, Map<String, Object>> documents;
+    private final String id;
+
+    DocumentReference(Map<String, Map<String, Object>> documents, String id) {
+        this.documents = documents;
+        this.id = id;
+    }
+
+    public Task<Void> set(Map<String, Object> data) {
+        synchronized (documents) {
+            documents.put(id, new HashMap<>(data));
+        }
+        return Tasks.forResult(null);
+    }
+}
