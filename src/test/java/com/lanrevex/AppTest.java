@@ -5,11 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -23,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -63,6 +72,26 @@ public abstract class AppTest {
     protected static void clickDialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user's "modify system settings" grant, as Settings.System.canWrite reads it. */
+    protected void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The media store of a device with legacy storage (the app targets 28), which takes rows with _data. */
+    protected static void useLegacyMediaStore() {
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            private int rows;
+
+            @Override public boolean onCreate() { return true; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++rows); }
+            @Override public String getType(Uri uri) { return "audio/mp3"; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        });
     }
 
     /** A real AAC audio file of the given length, made by ffmpeg. */

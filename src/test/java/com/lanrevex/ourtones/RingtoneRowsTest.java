@@ -1,0 +1,148 @@
+package com.lanrevex.ourtones;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.design.widget.BottomSheetBehavior;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lanrevex.AppTest;
+import com.lanrevex.R;
+import com.lanrevex.utils.Constants;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.util.DataSource;
+
+public class RingtoneRowsTest extends AppTest {
+
+    private final MockWebServer server = new MockWebServer();
+    private OurTonesActivity activity;
+    private ListView list;
+    private String url;
+
+    @Before
+    public void showTheRow() throws Exception {
+        server.enqueue(new MockResponse().setBody("ringtone bytes"));
+        server.start();
+        url = server.url("/tone.mp3").toString();
+        OurTonesActivityTest.seed("row1", "Love Song", "Rows", url);
+        activity = OurTonesActivityTest.launch(app, "Rows");
+        list = activity.findViewById(R.id.list_videos);
+        waitFor("the row listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+    }
+
+    @After
+    public void stopServer() throws IOException {
+        server.shutdown();
+    }
+
+    private View row() {
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    private File saved() {
+        return new File(Constants.FILE_DIR, "No.Love_Song.row1.mp3");
+    }
+
+    private void click(View view, int id) {
+        view.findViewById(id).performClick();
+    }
+
+    @Test
+    public void playStreamsTheUrlOrPlaysTheLocalCopyAndTogglesPause() throws Exception {
+        click(row(), R.id.playTone);
+        waitFor("playing", () -> activity.getMediaPlayer().isPlaying());
+        assertEquals(DataSource.toDataSource(url), shadowOf(activity.getMediaPlayer()).getDataSource());
+        View playPause = activity.findViewById(R.id.fabPlayPause);
+        assertEquals(View.VISIBLE, playPause.getVisibility());
+        playPause.performClick();
+        assertFalse(activity.getMediaPlayer().isPlaying());
+        playPause.performClick();
+        assertTrue(activity.getMediaPlayer().isPlaying());
+
+        saved().getParentFile().mkdirs();
+        saved().createNewFile();
+        click(row(), R.id.playTone);
+        waitFor("playing", () -> activity.getMediaPlayer().isPlaying());
+        assertEquals(DataSource.toDataSource(saved().getPath()), shadowOf(activity.getMediaPlayer()).getDataSource());
+    }
+
+    @Test
+    public void downloadSavesTheRingtoneAndShowsItsShareView() throws Exception {
+        View row = row();
+        click(row, R.id.downloadTone);
+        waitFor("the share view shows", () -> row.findViewById(R.id.shareView).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row.findViewById(R.id.downloadTone).getVisibility());
+        assertEquals("ringtone bytes", new String(Files.readAllBytes(saved().toPath())));
+        assertEquals("/tone.mp3", server.takeRequest().getPath());
+    }
+
+    @Test
+    public void shareSendsTheSavedFileThroughTheFileProvider() throws Exception {
+        click(row(), R.id.whatsapp_share);
+        assertNull(nextStarted(activity));
+
+        saved().getParentFile().mkdirs();
+        saved().createNewFile();
+        View row = row();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.shareView).getVisibility());
+        click(row, R.id.whatsapp_share);
+        Intent whatsapp = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.whatsapp", whatsapp.getPackage());
+        Uri uri = whatsapp.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.lanrevex.provider/external_files/Ringtones2018/No.Love_Song.row1.mp3", uri.toString());
+        assertTrue((whatsapp.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        click(row, R.id.direct_share);
+        Intent share = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(share.getPackage());
+        assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void setAsMakesTheRingtoneTheDefaultOnceWritingSettingsIsAllowed() throws Exception {
+        saved().getParentFile().mkdirs();
+        saved().createNewFile();
+        useLegacyMediaStore();
+        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet));
+        click(row(), R.id.audio_set_as);
+        waitFor("the sheet opens", () -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
+
+        allowWriteSettings(false);
+        activity.findViewById(R.id.setAsRingtone).performClick();
+        assertEquals("This app needs permission to use this feature. You can grant them in app Click on App Icon > Check Allow modifying system settings.",
+                latestDialogMessage());
+
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        allowWriteSettings(true);
+        activity.findViewById(R.id.setAsRingtone).performClick();
+        activity.findViewById(R.id.setAsNotification).performClick();
+        activity.findViewById(R.id.setAsAlarm).performClick();
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertTrue(String.valueOf(ringtone), String.valueOf(ringtone).startsWith("content://media/"));
+        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        waitFor("the sheet closes", () -> sheet.getState() == BottomSheetBehavior.STATE_HIDDEN);
+
+        click(row(), R.id.audio_set_as);
+        waitFor("the sheet opens", () -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
+        click(row(), R.id.audio_set_as);
+        waitFor("a second tap closes it", () -> sheet.getState() == BottomSheetBehavior.STATE_HIDDEN);
+    }
+}
