@@ -67,7 +67,7 @@ public class Backend {
                 }
                 String id = url.queryParameter("id");
                 if (path.equals("/mm/") && titles.containsKey(id)) {
-                    return new MockResponse().setBody("https://" + AUDIO_HOST + ":" + audio.getPort() + "/audio/" + id);
+                    return new MockResponse().setBody(audioUrl(id));
                 }
                 return new MockResponse().setResponseCode(404);
             }
@@ -79,6 +79,11 @@ public class Backend {
     /** The base url of srch/ and mm/, for Constants.BASE_URL. */
     public String baseUrl() {
         return api.url("/").toString();
+    }
+
+    /** The https url that mm/ answers for an entry. */
+    public String audioUrl(String id) {
+        return "https://" + AUDIO_HOST + ":" + audio.getPort() + "/audio/" + id;
     }
 
     public void shutdown() throws IOException {

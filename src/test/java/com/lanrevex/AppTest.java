@@ -53,11 +53,13 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, as the device would while background work ends. */
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        boolean done = condition.getAsBoolean();
+        for (int i = 0; i < 300 && !done; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            done = condition.getAsBoolean();
         }
-        assertTrue(what, condition.getAsBoolean());
+        assertTrue(what, done);
     }
 
     protected static Intent nextStarted(Activity activity) {

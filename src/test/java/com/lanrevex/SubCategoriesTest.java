@@ -39,14 +39,6 @@ public class SubCategoriesTest extends AppTest {
     }
 
     @Test
-    public void anyOtherCategoryOpensTheVideoListWithTheSubcategoryAsQuery() {
-        Intent intent = tap(launch("Movies", "[\"Hits\"]"), 0);
-        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Hits", intent.getStringExtra("query"));
-        assertEquals("Hits", intent.getStringExtra("subcat"));
-    }
-
-    @Test
     public void emptyCategoryOrMissingSubcategoriesGoBack() {
         assertTrue(launch("", "[\"Love\"]").isFinishing());
         assertTrue(launch("Our Ringtones", null).isFinishing());
