@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import android.support.v7.app.AlertDialog;
@@ -24,7 +23,12 @@ import android.widget.TextView;
 import com.lanrevex.utils.Constants;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -33,22 +37,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The host's part for every test: storage granted, media known to the player, Constants on this test's storage. */
+/** The host's part for every test: storage granted and emptied, media known to the player. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    private static Path storage;
     protected Application app;
 
     @Before
-    public void setUpHost() {
+    public void setUpHost() throws IOException {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
-        String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
+        // one storage folder for the whole run, as on a device (FileProvider keeps its root), emptied for each test
+        if (storage == null) storage = Files.createTempDirectory("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
         Constants.FILE_DIR = storage + "/Ringtones2018/";
         Constants.FILE_TEMP_DIR = storage + "/Ringtones2018/.temp/";
+        try (Stream<Path> files = Files.walk(storage)) {
+            files.sorted(Comparator.reverseOrder()).filter(file -> !file.equals(storage)).forEach(file -> file.toFile().delete());
+        }
     }
 
     /** Runs the main looper until the condition holds, as the device would while background work ends. */
