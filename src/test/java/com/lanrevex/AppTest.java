@@ -1,5 +1,7 @@
 package com.lanrevex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +16,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lanrevex.utils.Constants;
@@ -87,14 +92,42 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Opens the set-as sheet with the given tap, then taps its entries without and with the user's grant to modify
+     * system settings: the first asks for the grant, the others make the file each default and close the sheet.
+     */
+    protected BottomSheetBehavior<View> setAsFromTheSheet(Activity activity, Runnable setAsTap) throws InterruptedException {
+        useLegacyMediaStore();
+        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet));
+        setAsTap.run();
+        waitFor("the sheet opens", () -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
+
+        allowWriteSettings(false);
+        activity.findViewById(R.id.setAsRingtone).performClick();
+        assertEquals("This app needs permission to use this feature. You can grant them in app Click on App Icon > Check Allow modifying system settings.",
+                latestDialogMessage());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        allowWriteSettings(true);
+        activity.findViewById(R.id.setAsRingtone).performClick();
+        activity.findViewById(R.id.setAsNotification).performClick();
+        activity.findViewById(R.id.setAsAlarm).performClick();
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertTrue(String.valueOf(ringtone), String.valueOf(ringtone).startsWith("content://media/"));
+        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        waitFor("the sheet closes", () -> sheet.getState() == BottomSheetBehavior.STATE_HIDDEN);
+        return sheet;
+    }
+
     /** The user's "modify system settings" grant, as Settings.System.canWrite reads it. */
-    protected void allowWriteSettings(boolean allowed) {
+    private void allowWriteSettings(boolean allowed) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** The media store of a device with legacy storage (the app targets 28), which takes rows with _data. */
-    protected static void useLegacyMediaStore() {
+    private static void useLegacyMediaStore() {
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
             private int rows;
 

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 
 import co.mobiwise.library.MusicPlayerView;
@@ -140,25 +138,7 @@ public class SingleVideoTest extends AppTest {
     @Test
     public void setAsMakesTheMp3TheDefaultOnceWritingSettingsIsAllowed() throws Exception {
         localCopy();
-        useLegacyMediaStore();
         SingleVideo activity = open("vid9", "Saved Tune");
-        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet));
-        activity.findViewById(R.id.audio_set_as).performClick();
-        waitFor("the sheet opens", () -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
-
-        allowWriteSettings(false);
-        activity.findViewById(R.id.setAsRingtone).performClick();
-        assertEquals("This app needs permission to use this feature. You can grant them in app Click on App Icon > Check Allow modifying system settings.",
-                latestDialogMessage());
-
-        allowWriteSettings(true);
-        activity.findViewById(R.id.setAsRingtone).performClick();
-        activity.findViewById(R.id.setAsNotification).performClick();
-        activity.findViewById(R.id.setAsAlarm).performClick();
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertTrue(String.valueOf(ringtone), String.valueOf(ringtone).startsWith("content://media/"));
-        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        waitFor("the sheet closes", () -> sheet.getState() == BottomSheetBehavior.STATE_HIDDEN);
+        setAsFromTheSheet(activity, () -> activity.findViewById(R.id.audio_set_as).performClick());
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
@@ -119,26 +118,7 @@ public class RingtoneRowsTest extends AppTest {
     public void setAsMakesTheRingtoneTheDefaultOnceWritingSettingsIsAllowed() throws Exception {
         saved().getParentFile().mkdirs();
         saved().createNewFile();
-        useLegacyMediaStore();
-        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet));
-        click(row(), R.id.audio_set_as);
-        waitFor("the sheet opens", () -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
-
-        allowWriteSettings(false);
-        activity.findViewById(R.id.setAsRingtone).performClick();
-        assertEquals("This app needs permission to use this feature. You can grant them in app Click on App Icon > Check Allow modifying system settings.",
-                latestDialogMessage());
-
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        allowWriteSettings(true);
-        activity.findViewById(R.id.setAsRingtone).performClick();
-        activity.findViewById(R.id.setAsNotification).performClick();
-        activity.findViewById(R.id.setAsAlarm).performClick();
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertTrue(String.valueOf(ringtone), String.valueOf(ringtone).startsWith("content://media/"));
-        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        waitFor("the sheet closes", () -> sheet.getState() == BottomSheetBehavior.STATE_HIDDEN);
+        BottomSheetBehavior<View> sheet = setAsFromTheSheet(activity, () -> click(row(), R.id.audio_set_as));
 
         click(row(), R.id.audio_set_as);
         waitFor("the sheet opens", () -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
