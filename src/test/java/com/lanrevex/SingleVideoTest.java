@@ -36,7 +36,8 @@ public class SingleVideoTest extends AppTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend.add("vid1", "Piano: Love Theme", makeAudio(new File(app.getCacheDir(), "vid1.m4a"), 3)).start();
+        backend.add("vid1", "Piano: Love Theme", makeAudio(new File(app.getCacheDir(), "vid1.m4a"), 3))
+                .add("gone", "Lost Audio", new File(app.getCacheDir(), "missing.m4a")).start();
         Constants.BASE_URL = backend.baseUrl();
     }
 
@@ -113,6 +114,17 @@ public class SingleVideoTest extends AppTest {
         byte[] head = new byte[3];
         System.arraycopy(Files.readAllBytes(mp3.toPath()), 0, head, 0, 3);
         assertArrayEquals("ID3".getBytes(), head);
+    }
+
+    @Test
+    public void aFailedDownloadSaysSo() throws Exception {
+        SingleVideo activity = open("gone", "Lost Audio");
+        waitFor("the download button shows", () -> visibility(activity, R.id.video_download) == View.VISIBLE);
+        activity.findViewById(R.id.video_download).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the failure is told", () -> "Download Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, visibility(activity, R.id.downloadProgress));
+        assertEquals(View.GONE, visibility(activity, R.id.shareView));
     }
 
     @Test
