@@ -99,8 +99,15 @@ public class OurTonesActivityTest extends AppTest {
         assertNotEquals(needPermissions, latestDialogMessage());
 
         shadowOf(app).denyPermissions(storage);
+        rationale(storage, true);
         activity = launch(app, "Love");
         answer(nextStarted(activity), storage, PackageManager.PERMISSION_DENIED);
+        assertNotEquals(needPermissions, latestDialogMessage());
+        Intent again = nextStarted(activity);
+        assertEquals("a denial that is not permanent asks again", DexterActivity.class.getName(), again.getComponent().getClassName());
+
+        rationale(storage, false);
+        answer(again, storage, PackageManager.PERMISSION_DENIED);
         assertEquals(needPermissions, latestDialogMessage());
         while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -108,6 +115,10 @@ public class OurTonesActivityTest extends AppTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.lanrevex", settings.intent.getDataString());
         assertEquals(101, settings.requestCode);
+    }
+
+    private void rationale(String[] permissions, boolean show) {
+        for (String permission : permissions) shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, show);
     }
 
     /** Dexter's activity, started from the screen's intent, gets the user's answer for every permission. */
