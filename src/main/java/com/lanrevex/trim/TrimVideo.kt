@@ -36,7 +36,9 @@ class TrimVideo : AppCompatActivity() {
         val m = MediaMetadataRetriever()
         m.setDataSource(this, Uri.fromFile(File(filePath)))
         val duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        val l: Long = duration.toLong()
+        m.release()
+        // an unknown duration counts as 0, so only the first part is cut
+        val l: Long = duration?.toLong() ?: 0
         val l10 = l / 1000
         Log.d(TAG, "trimVideo: $l10")
         return l10
@@ -73,7 +75,7 @@ class TrimVideo : AppCompatActivity() {
             tempFolder.mkdir()
         }
 
-        val fileName = title
+        val fileName = name
         val dest = File(Constants.FILE_TEMP_DIR + fileName)
         if (!dest.exists()) {
             dest.mkdir()

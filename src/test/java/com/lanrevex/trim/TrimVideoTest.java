@@ -13,6 +13,7 @@ import com.lanrevex.AppTest;
 import com.lanrevex.utils.Constants;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,9 +24,11 @@ import org.robolectric.shadows.util.DataSource;
 
 public class TrimVideoTest extends AppTest {
 
-    private TrimVideo trim(File audio, long durationMs) {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(audio)),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+    private TrimVideo trim(File audio, Long durationMs) {
+        if (durationMs != null) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(audio)),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        }
         Intent intent = new Intent(app, TrimVideo.class).putExtra("path", audio.getPath()).putExtra("id", "vid1");
         return Robolectric.buildActivity(TrimVideo.class, intent).setup().get();
     }
@@ -39,20 +42,27 @@ public class TrimVideoTest extends AppTest {
 
     @Test
     public void cutsTheAudioInto20SecondPartsAndSharesThemAll() throws Exception {
-        TrimVideo activity = trim(makeAudio(new File(Constants.FILE_DIR, "vid1.Long_Tune.m4a"), 45), 45000);
+        File audio = makeAudio(new File(Constants.FILE_DIR, "vid1.Long_Tune.m4a"), 45);
+        TrimVideo activity = trim(audio, 45000L);
         Intent share = nextStarted(activity);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         List<Uri> parts = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(3, parts.size());
-        assertEquals(new File(Constants.FILE_TEMP_DIR, "_0.m4a").getPath(), parts.get(0).getPath());
+        assertEquals(new File(Constants.FILE_TEMP_DIR, "vid1/vid1_0.m4a").getPath(), parts.get(0).getPath());
         assertEquals(24, seconds(parts.get(0)), 0.1);
         assertEquals(20, seconds(parts.get(1)), 0.1);
         assertEquals(5, seconds(parts.get(2)), 0.1);
+
+        // with no duration known only the first part is cut
+        activity = trim(Files.copy(audio.toPath(), new File(Constants.FILE_DIR, "vid1.Tune.m4a").toPath()).toFile(), null);
+        parts = nextStarted(activity).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, parts.size());
+        assertEquals(24, seconds(parts.get(0)), 0.1);
     }
 
     @Test
     public void audioOverTenMinutesIsNotCut() {
-        TrimVideo activity = trim(new File(Constants.FILE_DIR, "vid2.Too_Long.m4a"), 601000);
+        TrimVideo activity = trim(new File(Constants.FILE_DIR, "vid2.Too_Long.m4a"), 601000L);
         assertEquals("Unable to share video is to long", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(activity));
         assertNull(new File(Constants.FILE_TEMP_DIR).list());
