@@ -34,6 +34,7 @@ class SearchActivity : AppCompatActivity(){
     private var progressDialog : ProgressDialog? = null
     internal var data: SrchVideos? = null
     private var api: Api? = null
+    private var call: Call<SrchVideos>? = null
 
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
     private var searchQuery: String? = null
@@ -87,7 +88,7 @@ class SearchActivity : AppCompatActivity(){
     }
 
     private fun getData() {
-        val call = api?.getVideosBySearch(Locale.getDefault().country,searchQuery.toString())
+        call = api?.getVideosBySearch(Locale.getDefault().country,searchQuery.toString())
 
         call?.enqueue(object: Callback<SrchVideos> {
             override fun onResponse(call: Call<SrchVideos>, response: Response<SrchVideos>) {
@@ -96,6 +97,7 @@ class SearchActivity : AppCompatActivity(){
                         showError()
                     }
                 }
+                if(!response.isSuccessful) return
                 try {
                     data = response.body()
                     hideLoading()
@@ -107,6 +109,7 @@ class SearchActivity : AppCompatActivity(){
             }
 
             override fun onFailure(call: Call<SrchVideos>, t: Throwable) {
+                if (call.isCanceled) return
                 showError()
                 t.printStackTrace()
             }
@@ -120,7 +123,7 @@ class SearchActivity : AppCompatActivity(){
         listView.onItemClickListener = object:AdapterView.OnItemClickListener {
             override fun onItemClick(arg0: AdapterView<*>?, itemView: View?, position: Int, arg3: Long) {
                 val data1 = data?.items?.get(position)?.id?.videoId
-                Log.d("Morgan", data1)
+                Log.d("Morgan", "$data1")
                 val intent = Intent(this@SearchActivity, SingleVideo::class.java)
                 intent.putExtra("id", data?.items?.get(position)?.id?.videoId)
                 intent.putExtra("title", data?.items?.get(position)?.snippet?.title)
@@ -129,6 +132,12 @@ class SearchActivity : AppCompatActivity(){
         }
     }
 
+
+    override fun onDestroy() {
+        call?.cancel()
+        hideLoading()
+        super.onDestroy()
+    }
 
     private fun showLoading(text: String){
         progressDialog = ProgressDialog(this)

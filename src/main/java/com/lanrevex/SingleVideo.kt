@@ -105,7 +105,7 @@ class SingleVideo : AppCompatActivity() {
         loadAds()
 
         requestPermission()
-        videoId = intent?.getStringExtra("id")!!
+        videoId = intent?.getStringExtra("id") ?: ""
         title = intent?.getStringExtra("title")!!
 
         hasExtra = intent?.getBooleanExtra("hasExtra", false)!!
@@ -369,7 +369,7 @@ class SingleVideo : AppCompatActivity() {
                         var progPercent: Int? = null
                         val current = byteToKb(progress?.currentBytes)
                         val total = byteToKb(progress?.totalBytes)
-                        if (current != null) {
+                        if (current != null && total!! > 0) {
                             progPercent = ((current / total!!) * 100.0).roundToInt()
                         }
                         downloadProgressText.text = "$progPercent %"
@@ -509,6 +509,11 @@ class SingleVideo : AppCompatActivity() {
         try {
 
             mediaPlayer.setDataSource(path)
+
+            if(!async)
+                mediaPlayer.prepareAsync()
+            else
+                mediaPlayer.prepare()
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         } catch (e: SecurityException) {
@@ -518,11 +523,6 @@ class SingleVideo : AppCompatActivity() {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-
-        if(!async)
-            mediaPlayer.prepareAsync()
-        else
-            mediaPlayer.prepare()
 
         mediaPlayer.setOnPreparedListener { mp ->
             isLoaded = true

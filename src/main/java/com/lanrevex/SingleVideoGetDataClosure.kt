@@ -17,6 +17,7 @@ class SingleVideoGetDataClosure(private val video: SingleVideo) : Callback<Respo
                 video.showError()
             }
         }
+        if (!response.isSuccessful) return
         try {
             video.url = response.body()!!.string()
             // a missing url throws here and is reported through showError

@@ -1,11 +1,13 @@
 package com.lanrevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -14,12 +16,17 @@ import com.lanrevex.utils.Constants;
 import backend.Backend;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SearchActivityTest extends AppTest {
 
@@ -28,7 +35,7 @@ public class SearchActivityTest extends AppTest {
     @Before
     public void startBackend() throws Exception {
         File audio = new File(app.getCacheDir(), "any.m4a");
-        backend.add("vid1", "Piano Love Theme", audio).add("vid2", "Rock Anthem", audio).start();
+        backend.add("vid1", "Piano Love Theme", audio).add("vid2", "Rock Anthem", audio).add(null, "Love Channel", audio).start();
         Constants.BASE_URL = backend.baseUrl();
     }
 
@@ -51,7 +58,7 @@ public class SearchActivityTest extends AppTest {
     public void searchListsTheMatchingVideosAndOpensOne() throws Exception {
         SearchActivity activity = search(new Intent(app, SearchActivity.class).putExtra("query", "love"));
         ListView list = videos(activity);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals("Piano Love Theme", list.getAdapter().getItem(0));
 
         list.performItemClick(null, 0, 0);
@@ -59,6 +66,11 @@ public class SearchActivityTest extends AppTest {
         assertEquals(SingleVideo.class.getName(), intent.getComponent().getClassName());
         assertEquals("vid1", intent.getStringExtra("id"));
         assertEquals("Piano Love Theme", intent.getStringExtra("title"));
+
+        // a channel has no video id
+        list.performItemClick(null, 1, 1);
+        Robolectric.buildActivity(SingleVideo.class, nextStarted(activity)).setup();
+        assertEquals("Invalid Data.", ShadowToast.getTextOfLatestToast());
 
         assertEquals(0, videos(search(new Intent(app, SearchActivity.class).putExtra("query", "jazz"))).getAdapter().getCount());
     }
@@ -76,13 +88,28 @@ public class SearchActivityTest extends AppTest {
     @Test
     public void anUnsuccessfulAnswerOrNoNetworkShowsTheError() throws Exception {
         Constants.BASE_URL = backend.baseUrl() + "moved/";
-        search(new Intent(app, SearchActivity.class).putExtra("query", "love"));
+        SearchActivity failed = search(new Intent(app, SearchActivity.class).putExtra("query", "love"));
         waitFor("the error shows", () -> "Error getting data. Please check your internet.".equals(latestDialogMessage()));
+        assertNull(((ListView) failed.findViewById(R.id.list_videos)).getAdapter());
 
         ShadowDialog.getLatestDialog().dismiss();
         Constants.BASE_URL = "http://localhost:1/";
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         search(new Intent(app, SearchActivity.class).putExtra("query", "love"));
         assertEquals("Error getting data. Please check your internet.", latestDialogMessage());
+    }
+
+    @Test
+    public void leavingWhileTheSearchRunsCancelsIt() throws Exception {
+        MockWebServer slow = new MockWebServer();
+        slow.enqueue(new MockResponse().setResponseCode(500).setHeadersDelay(1, TimeUnit.SECONDS));
+        slow.start();
+        Constants.BASE_URL = slow.url("/").toString();
+        Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class).putExtra("query", "love"))
+                .setup().pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(latestDialogMessage());
+        slow.shutdown();
     }
 }

@@ -19,6 +19,7 @@ import com.lanrevex.utils.Constants;
 import backend.Backend;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -92,6 +93,11 @@ public class SingleVideoTest extends AppTest {
         assertEquals(View.GONE, visibility(activity, R.id.video_download));
         assertEquals(DataSource.toDataSource(mp3.getPath()), shadowOf(activity.getMediaPlayer()).getDataSource());
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(activity.getMediaPlayer()).getState());
+
+        // one the player can't read opens all the same, never loaded
+        ShadowMediaPlayer.addException(DataSource.toDataSource(mp3.getPath()), new IOException("unreadable"));
+        open("vid9", "Saved Tune").findViewById(R.id.playerView).performClick();
+        assertEquals("Loading Audio Please wait...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
