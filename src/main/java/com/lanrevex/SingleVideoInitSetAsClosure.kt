@@ -1,5 +1,6 @@
 package com.lanrevex
 
+import android.content.ContentUris
 import android.content.ContentValues
 import android.media.RingtoneManager
 import android.os.Build
@@ -29,7 +30,15 @@ internal class SingleVideoInitSetAsClosure(private val video: SingleVideo) : Vie
 
         val uri = MediaStore.Audio.Media.getContentUriForPath(file.absolutePath)
 
-        val newUri = video.contentResolver.insert(uri, values)
+        // a file already in the media store keeps its row, so repeated taps add no duplicates
+        val newUri = video.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns._ID),
+                MediaStore.MediaColumns.DATA + "=?", arrayOf(file.absolutePath), null)?.use {
+            if (it.moveToFirst()) ContentUris.withAppendedId(uri, it.getLong(0)) else null
+        } ?: video.contentResolver.insert(uri, values)
+        if (newUri == null) {
+            Toast.makeText(video, "Unable to set this audio", Toast.LENGTH_SHORT).show()
+            return
+        }
 
         if (video.sheetBehavior.state == BottomSheetBehavior.STATE_HIDDEN) {
             video.sheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED

@@ -16,9 +16,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -30,7 +32,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** The host's part for every test: storage granted and emptied, media known to the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +54,16 @@ public abstract class AppTest {
 
     private static Path storage;
     protected Application app;
+    /** The file of each row in the legacy media store, by row id less one. */
+    protected final List<String> mediaRows = new ArrayList<>();
 
     @Before
     public void setUpHost() throws IOException {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        // players keep a device's state rules: a call in a wrong state errors, and one on a released player throws
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         // one storage folder for the whole run, as on a device (FileProvider keeps its root), emptied for each test
         if (storage == null) storage = Files.createTempDirectory("storage");
         ShadowEnvironment.setExternalStorageDirectory(storage);
@@ -91,12 +100,18 @@ public abstract class AppTest {
     }
 
     /**
-     * Opens the set-as sheet with the given tap, then taps its entries without and with the user's grant to modify
-     * system settings: the first asks for the grant, the others make the file each default and close the sheet.
+     * A media store that refuses the row leaves the sheet shut and says so. Else the tap opens the set-as sheet, and
+     * its entries are tapped without and with the user's grant to modify system settings: the first asks for the
+     * grant, the others make the file each default and close the sheet. Later taps open and close it, adding no row.
      */
-    protected BottomSheetBehavior<View> setAsFromTheSheet(Activity activity, Runnable setAsTap) throws InterruptedException {
-        useLegacyMediaStore();
+    protected void setAsFromTheSheet(Activity activity, Runnable setAsTap) throws InterruptedException {
         BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet));
+        useLegacyMediaStore(false);
+        setAsTap.run();
+        assertEquals("Unable to set this audio", ShadowToast.getTextOfLatestToast());
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet.getState());
+
+        useLegacyMediaStore(true);
         setAsTap.run();
         waitFor("the sheet opens", () -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
 
@@ -115,7 +130,12 @@ public abstract class AppTest {
         assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         waitFor("the sheet closes", () -> sheet.getState() == BottomSheetBehavior.STATE_HIDDEN);
-        return sheet;
+
+        setAsTap.run();
+        waitFor("the sheet opens", () -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
+        setAsTap.run();
+        waitFor("a second tap closes it", () -> sheet.getState() == BottomSheetBehavior.STATE_HIDDEN);
+        assertEquals(1, mediaRows.size());
     }
 
     /** The user's "modify system settings" grant, as Settings.System.canWrite reads it. */
@@ -124,15 +144,24 @@ public abstract class AppTest {
                 android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The media store of a device with legacy storage (the app targets 28), which takes rows with _data. */
-    private static void useLegacyMediaStore() {
+    /** The media store of a device with legacy storage (the app targets 28), which takes rows with _data, or, full, none. */
+    private void useLegacyMediaStore(boolean accepting) {
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            private int rows;
-
             @Override public boolean onCreate() { return true; }
-            @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++rows); }
             @Override public String getType(Uri uri) { return "audio/mp3"; }
-            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+
+            @Override public Uri insert(Uri uri, ContentValues values) {
+                if (!accepting) return null;
+                mediaRows.add(values.getAsString(MediaStore.MediaColumns.DATA));
+                return ContentUris.withAppendedId(uri, mediaRows.size());
+            }
+
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                assertEquals(MediaStore.MediaColumns.DATA + "=?", selection);
+                MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID});
+                if (mediaRows.contains(args[0])) rows.addRow(new Object[] {mediaRows.indexOf(args[0]) + 1});
+                return rows;
+            }
             @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
             @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         });

@@ -119,6 +119,9 @@ class OurToneAdapter(activity: Activity, data: ArrayList<OurModel>, playRingtone
 
         if (checkFileExists(itemData.title, itemData.id)) {
             showShare(viewHolder.downloadTone!!, viewHolder.shareView!!)
+        } else {
+            viewHolder.downloadTone!!.visibility = View.VISIBLE
+            viewHolder.shareView!!.visibility = View.GONE
         }
 
 
@@ -150,15 +153,17 @@ class OurToneAdapter(activity: Activity, data: ArrayList<OurModel>, playRingtone
                 .setOnCancelListener { }
                 .setOnStartOrResumeListener { }
                 // Computes the download percentage; the value is not used
-                .setOnProgressListener(OnProgressListener { progress -> (if (progress?.currentBytes == null) null else byteToKb(progress?.currentBytes)?.div(byteToKb(progress?.totalBytes)!!)?.times(100)?.roundToInt()) })
+                .setOnProgressListener(OnProgressListener { progress -> (if (progress?.currentBytes == null || progress.totalBytes <= 0) null else byteToKb(progress?.currentBytes)?.div(byteToKb(progress?.totalBytes)!!)?.times(100)?.roundToInt()) })
                 .start(object : OnDownloadListener {
                     override fun onDownloadComplete() {
                         Log.d("RingtoneLog", "Download Complete")
-                        showShare(downloadTone, shareView)
+                        // rows are bound again, as the row's views may show another tone by now
+                        notifyDataSetChanged()
                     }
 
                     override fun onError(error: com.downloader.Error) {
                         Log.d("RingtoneLog", "Download Error ")
+                        Toast.makeText(context, "Download Failed", Toast.LENGTH_SHORT).show()
                     }
                 })
     }

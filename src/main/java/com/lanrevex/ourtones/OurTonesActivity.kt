@@ -13,6 +13,7 @@ package com.lanrevex.ourtones
 import android.Manifest
 import android.app.ProgressDialog
 import android.app.SearchManager
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
@@ -214,6 +215,8 @@ class OurTonesActivity : AppCompatActivity() {
         firebaseFirestore.collection("ringtones").whereEqualTo("tag", subcat).get()
                 .addOnCompleteListener(object : OnCompleteListener<QuerySnapshot> {
                     override fun onComplete(it: Task<QuerySnapshot>) {
+                        // a failed task has no result; the failure listener shows the error
+                        if (!it.isSuccessful) return
                         val resultSnapshot = it.result
                         // A null result or a null document list skips the loop, so the adapter is
                         // bound to an empty list and the empty view appears.
@@ -471,14 +474,20 @@ class OurTonesActivity : AppCompatActivity() {
 
     /**
      * One player is shared by startAudioPlay, the play/pause button and the lifecycle methods;
-     * onBackPressed and onStop both release it.
+     * onBackPressed and onStop both release it, and onRestart makes a new one.
      */
-    val mediaPlayer: MediaPlayer = MediaPlayer()
+    var mediaPlayer: MediaPlayer = MediaPlayer()
+        private set
 
 
     override fun onStop() {
         mediaPlayer.release()
         super.onStop()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        mediaPlayer = MediaPlayer()
     }
 
     /**
@@ -551,8 +560,9 @@ class OurTonesActivity : AppCompatActivity() {
      * Builds a media store entry for the file at this path. The title is the given text and the
      * size is the file length, which is 0 for a missing file. The MIME type is audio/mp3, and the
      * entry is flagged as a ringtone but not a notification, alarm or music. The duration is read
-     * from a separate local player. The entry is inserted into the audio collection for that path,
-     * and the returned newUri is captured by all three sheet buttons.
+     * from a separate local player, prepared and then released. The entry is inserted into the
+     * audio collection for that path unless a row for the file exists, and that uri is captured by
+     * all three sheet buttons; a refused insert is told by a toast and the sheet stays as it was.
      */
     private fun setAs(path: String, title: String) {
 
@@ -566,6 +576,7 @@ class OurTonesActivity : AppCompatActivity() {
 
         try {
             mediaPlayer.setDataSource(file.absolutePath)
+            mediaPlayer.prepare()
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         } catch (e: SecurityException) {
@@ -575,9 +586,6 @@ class OurTonesActivity : AppCompatActivity() {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-
-        mediaPlayer.prepareAsync()
-
 
         Log.d("Alex", file.absolutePath)
 
@@ -589,13 +597,22 @@ class OurTonesActivity : AppCompatActivity() {
         content.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3")
         content.put(MediaStore.Audio.Media.ARTIST, "")
         content.put(MediaStore.Audio.Media.DURATION, mediaPlayer.duration)
+        mediaPlayer.release()
         content.put(MediaStore.Audio.Media.IS_RINGTONE, true)
         content.put(MediaStore.Audio.Media.IS_NOTIFICATION, false)
         content.put(MediaStore.Audio.Media.IS_ALARM, false)
         content.put(MediaStore.Audio.Media.IS_MUSIC, false)
 
         val uri = MediaStore.Audio.Media.getContentUriForPath(file.absolutePath)
-        val newUri = contentResolver.insert(uri, content)
+        // a file already in the media store keeps its row, so repeated taps add no duplicates
+        val newUri = contentResolver.query(uri, arrayOf(MediaStore.MediaColumns._ID),
+                MediaStore.MediaColumns.DATA + "=?", arrayOf(file.absolutePath), null)?.use {
+            if (it.moveToFirst()) ContentUris.withAppendedId(uri, it.getLong(0)) else null
+        } ?: contentResolver.insert(uri, content)
+        if (newUri == null) {
+            Toast.makeText(this, "Unable to set this audio", Toast.LENGTH_SHORT).show()
+            return
+        }
 
         // Tapping set-as while the sheet is open closes it instead, so repeated taps alternate
         // between open and closed.

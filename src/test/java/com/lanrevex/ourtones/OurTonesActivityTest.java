@@ -31,6 +31,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class OurTonesActivityTest extends AppTest {
@@ -44,9 +45,9 @@ public class OurTonesActivityTest extends AppTest {
         FirebaseFirestore.getInstance().collection("ringtones").document(id).set(document);
     }
 
-    static OurTonesActivity launch(Context context, String subcat) {
+    static ActivityController<OurTonesActivity> launch(Context context, String subcat) {
         Intent intent = new Intent(context, OurTonesActivity.class).putExtra("cat", "Our Ringtones").putExtra("subcat", subcat);
-        return Robolectric.buildActivity(OurTonesActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(OurTonesActivity.class, intent).setup();
     }
 
     @Test
@@ -54,11 +55,11 @@ public class OurTonesActivityTest extends AppTest {
         seed("love1", "Love Song", "Love", "http://localhost/1.mp3");
         seed("love2", "Sweet Tune", "Love", "http://localhost/2.mp3");
         seed("fun1", "Funny Bell", "Funny", "http://localhost/3.mp3");
-        ListView list = launch(app, "Love").findViewById(R.id.list_videos);
+        ListView list = launch(app, "Love").get().findViewById(R.id.list_videos);
         waitFor("two ringtones listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals(View.GONE, list.getEmptyView().getVisibility());
 
-        ListView untagged = launch(app, "Nobody tagged this").findViewById(R.id.list_videos);
+        ListView untagged = launch(app, "Nobody tagged this").get().findViewById(R.id.list_videos);
         waitFor("the no-data view shows", () -> untagged.getAdapter() != null && untagged.getEmptyView().getVisibility() == View.VISIBLE);
         assertEquals(0, untagged.getAdapter().getCount());
     }
@@ -67,14 +68,14 @@ public class OurTonesActivityTest extends AppTest {
     public void offlineShowsTheErrorDialogInsteadOfFetching() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        OurTonesActivity activity = launch(app, "Love");
+        OurTonesActivity activity = launch(app, "Love").get();
         assertEquals("Error getting data. Please check your internet.", latestDialogMessage());
         assertNull(((ListView) activity.findViewById(R.id.list_videos)).getAdapter());
     }
 
     @Test
     public void searchBoxOpensTheVideoSearchAndMenuOpensDownloads() {
-        OurTonesActivity activity = launch(app, "Love");
+        OurTonesActivity activity = launch(app, "Love").get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("piano", true);
         Intent search = nextStarted(activity);
@@ -91,7 +92,7 @@ public class OurTonesActivityTest extends AppTest {
         String needPermissions = "This app needs permission to use this feature. You can grant them in app settings > Permissions > enable Storage.";
 
         shadowOf(app).denyPermissions(storage);
-        OurTonesActivity activity = launch(app, "Love");
+        OurTonesActivity activity = launch(app, "Love").get();
         Intent dexter = nextStarted(activity);
         assertEquals(DexterActivity.class.getName(), dexter.getComponent().getClassName());
         shadowOf(app).grantPermissions(storage);
@@ -100,7 +101,7 @@ public class OurTonesActivityTest extends AppTest {
 
         shadowOf(app).denyPermissions(storage);
         rationale(storage, true);
-        activity = launch(app, "Love");
+        activity = launch(app, "Love").get();
         answer(nextStarted(activity), storage, PackageManager.PERMISSION_DENIED);
         assertNotEquals(needPermissions, latestDialogMessage());
         Intent again = nextStarted(activity);

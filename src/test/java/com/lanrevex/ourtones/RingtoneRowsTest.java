@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,11 +25,13 @@ import okhttp3.mockwebserver.MockWebServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 public class RingtoneRowsTest extends AppTest {
 
     private final MockWebServer server = new MockWebServer();
+    private ActivityController<OurTonesActivity> controller;
     private OurTonesActivity activity;
     private ListView list;
     private String url;
@@ -41,9 +42,11 @@ public class RingtoneRowsTest extends AppTest {
         server.start();
         url = server.url("/tone.mp3").toString();
         OurTonesActivityTest.seed("row1", "Love Song", "Rows", url);
-        activity = OurTonesActivityTest.launch(app, "Rows");
+        OurTonesActivityTest.seed("row2", "Sad Song", "Rows", url);
+        controller = OurTonesActivityTest.launch(app, "Rows");
+        activity = controller.get();
         list = activity.findViewById(R.id.list_videos);
-        waitFor("the row listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitFor("the rows listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
     }
 
     @After
@@ -80,11 +83,17 @@ public class RingtoneRowsTest extends AppTest {
         click(row(), R.id.playTone);
         waitFor("playing", () -> activity.getMediaPlayer().isPlaying());
         assertEquals(DataSource.toDataSource(saved().getPath()), shadowOf(activity.getMediaPlayer()).getDataSource());
+
+        // the player released while the screen was away is there again when it comes back
+        controller.pause().stop().restart().start().resume();
+        playPause.performClick();
+        click(row(), R.id.playTone);
+        waitFor("playing again", () -> activity.getMediaPlayer().isPlaying());
     }
 
     @Test
     public void downloadSavesTheRingtoneAndShowsItsShareView() throws Exception {
-        View row = row();
+        View row = list.getChildAt(0);
         click(row, R.id.downloadTone);
         waitFor("the share view shows", () -> row.findViewById(R.id.shareView).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, row.findViewById(R.id.downloadTone).getVisibility());
@@ -112,17 +121,17 @@ public class RingtoneRowsTest extends AppTest {
         Intent share = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertNull(share.getPackage());
         assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // the row's views, bound again to a tone not saved, offer its download
+        list.getAdapter().getView(1, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.downloadTone).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.shareView).getVisibility());
     }
 
     @Test
     public void setAsMakesTheRingtoneTheDefaultOnceWritingSettingsIsAllowed() throws Exception {
         saved().getParentFile().mkdirs();
         saved().createNewFile();
-        BottomSheetBehavior<View> sheet = setAsFromTheSheet(activity, () -> click(row(), R.id.audio_set_as));
-
-        click(row(), R.id.audio_set_as);
-        waitFor("the sheet opens", () -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
-        click(row(), R.id.audio_set_as);
-        waitFor("a second tap closes it", () -> sheet.getState() == BottomSheetBehavior.STATE_HIDDEN);
+        setAsFromTheSheet(activity, () -> click(row(), R.id.audio_set_as));
     }
 }
