@@ -503,8 +503,8 @@ class OurTonesActivity : AppCompatActivity() {
      * The argument may be a local file path or a remote url. The shared player is stopped and
      * reset so a new source can be set even mid-playback. prepareAsync returns at once, and the
      * prepared listener later shows the button with the pause icon and starts playback. The button
-     * then toggles between pause and play based on isPlaying. Exceptions from setDataSource are
-     * only printed.
+     * then toggles between pause and play based on isPlaying. A source that can't be set is only
+     * printed and not prepared.
      */
     private fun startAudioPlay(s: String) {
 
@@ -517,6 +517,7 @@ class OurTonesActivity : AppCompatActivity() {
 
         try {
             mediaPlayer.setDataSource(s)
+            mediaPlayer.prepareAsync()
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         } catch (e: SecurityException) {
@@ -526,8 +527,6 @@ class OurTonesActivity : AppCompatActivity() {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-
-        mediaPlayer.prepareAsync()
 
         mediaPlayer.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
             override fun onPrepared(p0: MediaPlayer?) {

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public class RingtoneRowsTest extends AppTest {
@@ -89,6 +90,10 @@ public class RingtoneRowsTest extends AppTest {
         playPause.performClick();
         click(row(), R.id.playTone);
         waitFor("playing again", () -> activity.getMediaPlayer().isPlaying());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(saved().getPath()), new IOException("unreadable"));
+        click(row(), R.id.playTone);
+        assertFalse(activity.getMediaPlayer().isPlaying());
     }
 
     @Test
