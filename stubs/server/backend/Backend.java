@@ -34,6 +34,7 @@ public class Backend {
     private final MockWebServer api = new MockWebServer();
     private final MockWebServer audio = new MockWebServer();
 
+    /** An entry; one with a null id is listed with no video id, as a channel is. */
     public Backend add(String id, String title, File file) {
         titles.put(id, title);
         files.put(id, file);

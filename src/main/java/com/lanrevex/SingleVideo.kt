@@ -53,7 +53,9 @@ import kotlin.math.roundToInt
 import kotlinx.android.synthetic.main.single_video_view.*
 
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 
+import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -73,6 +75,7 @@ class SingleVideo : AppCompatActivity() {
     private var extra = ""
     private var progressDialog: ProgressDialog? = null
     private var api: Api? = null
+    private var call: Call<ResponseBody>? = null
 
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
 
@@ -284,7 +287,8 @@ class SingleVideo : AppCompatActivity() {
     }
 
     private fun getData() {
-        api?.getAudioDownloadUrl(videoId)?.enqueue(SingleVideoGetDataClosure(this))
+        call = api?.getAudioDownloadUrl(videoId)
+        call?.enqueue(SingleVideoGetDataClosure(this))
     }
 
     private fun setTitle() {
@@ -603,6 +607,7 @@ class SingleVideo : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        call?.cancel()
         hideLoading()
         mediaPlayer.pause()
         mediaPlayer.release()

@@ -31,6 +31,7 @@ class SingleVideoGetDataClosure(private val video: SingleVideo) : Callback<Respo
     }
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+        if (call.isCanceled) return
         t.printStackTrace()
         video.showError()
     }

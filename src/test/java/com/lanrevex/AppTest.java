@@ -35,11 +35,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -165,6 +170,19 @@ public abstract class AppTest {
             @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
             @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         });
+    }
+
+    /** Leaves the screen while its request waits for an error answer, which must show nothing once it is gone. */
+    protected static void leaveWhileAnErrorIsOnItsWay(Class<? extends Activity> screen, Intent intent) throws Exception {
+        MockWebServer slow = new MockWebServer();
+        slow.enqueue(new MockResponse().setResponseCode(500).setHeadersDelay(1, TimeUnit.SECONDS));
+        slow.start();
+        Constants.BASE_URL = slow.url("/").toString();
+        Robolectric.buildActivity(screen, intent).setup().pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(latestDialogMessage());
+        slow.shutdown();
     }
 
     /** A real AAC audio file of the given length, made by ffmpeg. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -16,10 +15,6 @@ import com.lanrevex.utils.Constants;
 import backend.Backend;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,15 +96,6 @@ public class SearchActivityTest extends AppTest {
 
     @Test
     public void leavingWhileTheSearchRunsCancelsIt() throws Exception {
-        MockWebServer slow = new MockWebServer();
-        slow.enqueue(new MockResponse().setResponseCode(500).setHeadersDelay(1, TimeUnit.SECONDS));
-        slow.start();
-        Constants.BASE_URL = slow.url("/").toString();
-        Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class).putExtra("query", "love"))
-                .setup().pause().stop().destroy();
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(latestDialogMessage());
-        slow.shutdown();
+        leaveWhileAnErrorIsOnItsWay(SearchActivity.class, new Intent(app, SearchActivity.class).putExtra("query", "love"));
     }
 }

@@ -86,6 +86,11 @@ public class SingleVideoTest extends AppTest {
     }
 
     @Test
+    public void leavingWhileTheUrlIsFetchedCancelsIt() throws Exception {
+        leaveWhileAnErrorIsOnItsWay(SingleVideo.class, new Intent(app, SingleVideo.class).putExtra("id", "vid1").putExtra("title", "Piano"));
+    }
+
+    @Test
     public void aLocalCopyShowsItsShareViewAndIsPreparedAtOnce() throws Exception {
         File mp3 = localCopy();
         SingleVideo activity = open("vid9", "Saved Tune");
