@@ -1,6 +1,5 @@
 package com.lanrevex
 
-import android.content.ContentUris
 import android.content.ContentValues
 import android.media.RingtoneManager
 import android.os.Build
@@ -10,6 +9,8 @@ import android.support.design.widget.BottomSheetBehavior
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
+
+import com.lanrevex.utils.MediaStoreRows
 
 import java.io.File
 
@@ -30,11 +31,7 @@ internal class SingleVideoInitSetAsClosure(private val video: SingleVideo) : Vie
 
         val uri = MediaStore.Audio.Media.getContentUriForPath(file.absolutePath)
 
-        // a file already in the media store keeps its row, so repeated taps add no duplicates
-        val newUri = video.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns._ID),
-                MediaStore.MediaColumns.DATA + "=?", arrayOf(file.absolutePath), null)?.use {
-            if (it.moveToFirst()) ContentUris.withAppendedId(uri, it.getLong(0)) else null
-        } ?: video.contentResolver.insert(uri, values)
+        val newUri = MediaStoreRows.rowFor(video.contentResolver, uri, file.absolutePath, values)
         if (newUri == null) {
             Toast.makeText(video, "Unable to set this audio", Toast.LENGTH_SHORT).show()
             return

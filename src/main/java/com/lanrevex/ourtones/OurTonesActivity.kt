@@ -13,7 +13,6 @@ package com.lanrevex.ourtones
 import android.Manifest
 import android.app.ProgressDialog
 import android.app.SearchManager
-import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
@@ -60,6 +59,7 @@ import com.lanrevex.adapters.OurToneAdapter
 import com.lanrevex.models.OurModel
 import com.lanrevex.utils.Api
 import com.lanrevex.utils.Constants
+import com.lanrevex.utils.MediaStoreRows
 import com.lanrevex.utils.Network
 import com.lanrevex.utils.PlayRingtoneCallBack
 
@@ -603,11 +603,7 @@ class OurTonesActivity : AppCompatActivity() {
         content.put(MediaStore.Audio.Media.IS_MUSIC, false)
 
         val uri = MediaStore.Audio.Media.getContentUriForPath(file.absolutePath)
-        // a file already in the media store keeps its row, so repeated taps add no duplicates
-        val newUri = contentResolver.query(uri, arrayOf(MediaStore.MediaColumns._ID),
-                MediaStore.MediaColumns.DATA + "=?", arrayOf(file.absolutePath), null)?.use {
-            if (it.moveToFirst()) ContentUris.withAppendedId(uri, it.getLong(0)) else null
-        } ?: contentResolver.insert(uri, content)
+        val newUri = MediaStoreRows.rowFor(contentResolver, uri, file.absolutePath, content)
         if (newUri == null) {
             Toast.makeText(this, "Unable to set this audio", Toast.LENGTH_SHORT).show()
             return
