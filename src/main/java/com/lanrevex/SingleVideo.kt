@@ -313,8 +313,8 @@ class SingleVideo : AppCompatActivity() {
         video_download.setOnClickListener {
             AlertDialog.Builder(this)
                 .setMessage("Do you want to download the video?")
-                .setPositiveButton("Ok", SingleVideoInitDownloadButtonsClosure1x1x1(this))
-                .setNegativeButton("Cancel", SingleVideoInitDownloadButtonsClosure1x1x2)
+                .setPositiveButton("Ok", SingleVideoDownloadDialogOkClosure(this))
+                .setNegativeButton("Cancel", SingleVideoDownloadDialogCancelClosure)
                 .create()
                 .show()
         }
@@ -361,10 +361,10 @@ class SingleVideo : AppCompatActivity() {
             filePath = videoDir.absolutePath + "/" + fileName
             PRDownloader.download(url, videoDir.absolutePath, fileName)
                 .build()
-                .setOnStartOrResumeListener(SingleVideoStartDownloadDownloadIdClosure)
-                .setOnPauseListener(SingleVideoStartDownloadDownloadIdClosure2)
-                .setOnCancelListener(SingleVideoStartDownloadDownloadIdClosure3)
-                .setOnStartOrResumeListener(SingleVideoStartDownloadDownloadIdClosure4)
+                .setOnStartOrResumeListener(SingleVideoDownloadStartClosure)
+                .setOnPauseListener(SingleVideoDownloadPauseClosure)
+                .setOnCancelListener(SingleVideoDownloadCancelClosure)
+                .setOnStartOrResumeListener(SingleVideoDownloadStartClosure)
                 .setOnProgressListener(object : OnProgressListener {
                     override fun onProgress(progress: Progress?) {
                         hideVideoDownload()

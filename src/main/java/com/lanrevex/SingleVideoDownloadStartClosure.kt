@@ -2,7 +2,7 @@ package com.lanrevex
 
 import com.downloader.OnStartOrResumeListener
 
-internal object SingleVideoStartDownloadDownloadIdClosure4 : OnStartOrResumeListener {
+internal object SingleVideoDownloadStartClosure : OnStartOrResumeListener {
     override fun onStartOrResume() {
     }
 }

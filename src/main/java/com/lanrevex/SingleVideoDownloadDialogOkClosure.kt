@@ -2,7 +2,7 @@ package com.lanrevex
 
 import android.content.DialogInterface
 
-internal class SingleVideoInitDownloadButtonsClosure1x1x1(private val video: SingleVideo) : DialogInterface.OnClickListener {
+internal class SingleVideoDownloadDialogOkClosure(private val video: SingleVideo) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         di.dismiss()
         video.showInterstitialAd()

@@ -2,7 +2,7 @@ package com.lanrevex
 
 import com.downloader.OnPauseListener
 
-internal object SingleVideoStartDownloadDownloadIdClosure2 : OnPauseListener {
+internal object SingleVideoDownloadPauseClosure : OnPauseListener {
     override fun onPause() {
     }
 }

@@ -2,7 +2,7 @@ package com.lanrevex
 
 import android.content.DialogInterface
 
-internal object SingleVideoInitDownloadButtonsClosure1x1x2 : DialogInterface.OnClickListener {
+internal object SingleVideoDownloadDialogCancelClosure : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         di.dismiss()
     }

@@ -2,7 +2,7 @@ package com.lanrevex
 
 import com.downloader.OnCancelListener
 
-internal object SingleVideoStartDownloadDownloadIdClosure3 : OnCancelListener {
+internal object SingleVideoDownloadCancelClosure : OnCancelListener {
     override fun onCancel() {
     }
 }
