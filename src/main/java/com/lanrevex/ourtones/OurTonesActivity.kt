@@ -253,10 +253,9 @@ class OurTonesActivity : AppCompatActivity() {
                 checkFileExists(url, title, id)
             }
 
-            // The adapter's id is passed as setAs's first argument, which setAs treats as a file
-            // path.
-            override fun onSetAs(id: String, title: String) {
-                setAs(id, title)
+            // The adapter passes the path its download is saved under.
+            override fun onSetAs(path: String, title: String) {
+                setAs(path, title)
             }
         }
 

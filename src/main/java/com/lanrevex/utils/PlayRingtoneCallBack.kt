@@ -1,6 +1,6 @@
 package com.lanrevex.utils
 
 interface PlayRingtoneCallBack {
-    fun onPlay(title: String, url: String,path: String)
-    fun onSetAs(title: String, path: String)
+    fun onPlay(url: String, title: String, id: String)
+    fun onSetAs(path: String, title: String)
 }
