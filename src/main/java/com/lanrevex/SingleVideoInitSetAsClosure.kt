@@ -45,7 +45,7 @@ internal class SingleVideoInitSetAsClosure(private val video: SingleVideo) : Vie
 
         video.findViewById<TextView>(R.id.setAsRingtone).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(video)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(video)) {
                     RingtoneManager.setActualDefaultRingtoneUri(
                             video, RingtoneManager.TYPE_RINGTONE, newUri
 
@@ -55,7 +55,7 @@ internal class SingleVideoInitSetAsClosure(private val video: SingleVideo) : Vie
 
                     Toast.makeText(video, "Ringtone Set Successfully",
                             Toast.LENGTH_SHORT).show()
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     video.writeSettings()
                 }
             }
@@ -63,14 +63,14 @@ internal class SingleVideoInitSetAsClosure(private val video: SingleVideo) : Vie
 
         video.findViewById<TextView>(R.id.setAsNotification).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(video)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(video)) {
                     RingtoneManager.setActualDefaultRingtoneUri(
                             video, RingtoneManager.TYPE_NOTIFICATION, newUri
                     )
                     video.sheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
                     Toast.makeText(video, "Notification Set Successfully",
                             Toast.LENGTH_SHORT).show()
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     video.writeSettings()
                 }
             }
@@ -78,14 +78,14 @@ internal class SingleVideoInitSetAsClosure(private val video: SingleVideo) : Vie
 
         video.findViewById<TextView>(R.id.setAsAlarm).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(video)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(video)) {
                     RingtoneManager.setActualDefaultRingtoneUri(
                             video, RingtoneManager.TYPE_ALARM, newUri
                     )
                     video.sheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
                     Toast.makeText(video, "Alarm Set Successfully",
                             Toast.LENGTH_SHORT).show()
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     video.writeSettings()
                 }
             }

@@ -87,7 +87,7 @@ class OurToneAdapter(activity: Activity, data: ArrayList<OurModel>, playRingtone
 
             viewHolder.downloadTone!!.setOnClickListener {
                 startDownload(itemData.title, itemData.id, itemData.url, viewHolder.downloadTone!!, viewHolder.shareView!!)
-                Toast.makeText(context, "Downloading Audio..", 0).show()
+                Toast.makeText(context, "Downloading Audio..", Toast.LENGTH_SHORT).show()
             }
         }
 

@@ -622,7 +622,7 @@ class OurTonesActivity : AppCompatActivity() {
         // repeats the outer one, since M is API 23.
         setAsRingtone.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(this@OurTonesActivity)) {
                         RingtoneManager.setActualDefaultRingtoneUri(
                                 this@OurTonesActivity,
@@ -660,7 +660,7 @@ class OurTonesActivity : AppCompatActivity() {
         // Same flow as the ringtone button, setting newUri as the default notification sound.
         setAsNotification.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(this@OurTonesActivity)) {
                         RingtoneManager.setActualDefaultRingtoneUri(
                                 this@OurTonesActivity,
@@ -698,7 +698,7 @@ class OurTonesActivity : AppCompatActivity() {
         // Same flow again, setting newUri as the default alarm sound.
         setAsAlarm.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(this@OurTonesActivity)) {
                         RingtoneManager.setActualDefaultRingtoneUri(
                                 this@OurTonesActivity,
