@@ -44,10 +44,10 @@ class SubCategories : AppCompatActivity() {
     private fun loadData(jsonString: String) {
 
         try {
-            val earnings = JSONArray(jsonString)
-            for (i in 0 until earnings.length()) {
-                val jsonObject = earnings.optString(i)
-                subCatList.add(jsonObject)
+            val subCats = JSONArray(jsonString)
+            for (i in 0 until subCats.length()) {
+                val subCat = subCats.optString(i)
+                subCatList.add(subCat)
             }
 
             setListData()
@@ -102,14 +102,13 @@ class SubCategories : AppCompatActivity() {
         }
 
 
-        val if_null = intent.getStringExtra("sub")
-        if (if_null == null || if_null.length == 0) {
+        val sub = intent.getStringExtra("sub")
+        if (sub == null || sub.length == 0) {
             Snackbar.make(toolbar, "Unknown Error", Snackbar.LENGTH_SHORT).show()
             onBackPressed()
         } else {
 
-            val data = intent.getStringExtra("sub")
-            loadData(data!!)
+            loadData(sub)
         }
 
 
