@@ -49,7 +49,7 @@ class SearchActivity : AppCompatActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         logFirebaseEvent()
@@ -78,8 +78,7 @@ class SearchActivity : AppCompatActivity(){
 
     private fun prepareNetwork(){
         val client = OkHttpClient()
-        var retrofit : Retrofit
-        retrofit = Retrofit.Builder()
+        val retrofit = Retrofit.Builder()
                 .client(client)
                 .baseUrl(Constants.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
@@ -118,12 +117,12 @@ class SearchActivity : AppCompatActivity(){
 
     internal fun setListData() {
         val adapter = SrchVideosAdapter(this, data?.items)
-        val listView = findViewById(R.id.list_videos) as ListView
+        val listView = findViewById<ListView>(R.id.list_videos)
         listView.adapter = adapter
         listView.onItemClickListener = object:AdapterView.OnItemClickListener {
-            override fun onItemClick(arg0: AdapterView<*>?, itemView: View?, position: Int, arg3: Long) {
-                val data1 = data?.items?.get(position)?.id?.videoId
-                Log.d("Morgan", "$data1")
+            override fun onItemClick(parent: AdapterView<*>?, itemView: View?, position: Int, rowId: Long) {
+                val videoId = data?.items?.get(position)?.id?.videoId
+                Log.d("Morgan", "$videoId")
                 val intent = Intent(this@SearchActivity, SingleVideo::class.java)
                 intent.putExtra("id", data?.items?.get(position)?.id?.videoId)
                 intent.putExtra("title", data?.items?.get(position)?.snippet?.title)
