@@ -115,7 +115,7 @@ class SingleVideo : AppCompatActivity() {
 
         val temp = intent?.getStringExtra("main")
         if (temp != null)
-            extra = intent?.getStringExtra("main")!!
+            extra = temp
 
         Log.w("Arjun", "FileName Check Exists ---$extra")
 
@@ -123,7 +123,7 @@ class SingleVideo : AppCompatActivity() {
         initSetAs()
 
         hideVideoDownload()
-        if (videoId != "" && videoId != "") {
+        if (videoId != "") {
             setTitle()
             if (checkFileExists()) {
                 hideVideoDownload()
