@@ -3,7 +3,6 @@ package com.lanrevex.adapters
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Environment
 import android.support.v4.content.FileProvider
 import android.util.Log
@@ -211,18 +210,16 @@ class OurToneAdapter(activity: Activity, data: ArrayList<OurModel>, playRingtone
         name = "No.$name.$id"
         val filepath = "$dirPath/$name.mp3"
 
-        val file = File(filepath)
-        return file
+        return File(filepath)
 
     }
 
-    private fun startFullShare(imagePath: File) {
+    private fun startFullShare(file: File) {
         try {
-            val URI: Uri
-            URI = FileProvider.getUriForFile(context, context.packageName + ".provider", imagePath)
-            val share: Intent = Intent(Intent.ACTION_SEND)
+            val uri = FileProvider.getUriForFile(context, context.packageName + ".provider", file)
+            val share = Intent(Intent.ACTION_SEND)
             share.type = "audio/*"
-            share.putExtra(Intent.EXTRA_STREAM, URI)
+            share.putExtra(Intent.EXTRA_STREAM, uri)
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             context.startActivity(Intent.createChooser(share, "Share image using"))
 
@@ -232,14 +229,13 @@ class OurToneAdapter(activity: Activity, data: ArrayList<OurModel>, playRingtone
 
     }
 
-    private fun startWhatsAppShare(imagePath: File) {
+    private fun startWhatsAppShare(file: File) {
         try {
-            val bmpUri: Uri
-            bmpUri = FileProvider.getUriForFile(context, context.packageName + ".provider", imagePath)
+            val uri = FileProvider.getUriForFile(context, context.packageName + ".provider", file)
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "audio/*"
             shareIntent.setPackage("com.whatsapp")
-            shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri)
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             context.startActivity(Intent.createChooser(shareIntent, "Share image using"))
 
