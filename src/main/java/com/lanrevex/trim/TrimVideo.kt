@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.util.Log
-import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.Toast
 
@@ -38,10 +37,10 @@ class TrimVideo : AppCompatActivity() {
         val duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
         m.release()
         // an unknown duration counts as 0, so only the first part is cut
-        val l: Long = duration?.toLong() ?: 0
-        val l10 = l / 1000
-        Log.d(TAG, "trimVideo: $l10")
-        return l10
+        val durationMs: Long = duration?.toLong() ?: 0
+        val seconds = durationMs / 1000
+        Log.d(TAG, "trimVideo: $seconds")
+        return seconds
     }
 
 
@@ -49,7 +48,7 @@ class TrimVideo : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        val mToolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val mToolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(mToolbar)
 
         checkPermissions()
