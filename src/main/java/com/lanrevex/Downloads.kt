@@ -24,11 +24,12 @@ class Downloads : AppCompatActivity() {
         list_videos.setOnItemClickListener { _, _, position, _ ->
             // <id>.<main>.mp3, the name SingleVideo looks for when hasExtra is set
             val name = names[position].removeSuffix(".mp3")
+            val main = name.substringAfter(".")
             val intent = Intent(this, SingleVideo::class.java)
             intent.putExtra("id", name.substringBefore("."))
             intent.putExtra("hasExtra", true)
-            intent.putExtra("main", name.substringAfter("."))
-            intent.putExtra("title", name.substringAfter("."))
+            intent.putExtra("main", main)
+            intent.putExtra("title", main)
             startActivity(intent)
         }
     }
